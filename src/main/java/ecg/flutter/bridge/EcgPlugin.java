@@ -170,10 +170,10 @@ public class EcgPlugin {
             } else {
                 pendingBytes.add(data);
             }
-            // Reached only when the leading byte was not a header. The loop stops here, so any
-            // bytes still queued wait until the next receive call drains the queue again.
+            // Reached only when the leading byte was not a header: that byte is dropped, and the
+            // loop goes on with the next one.
             if (pendingBytes.isEmpty()) {
-                break;
+                continue;
             }
             Byte[] bytes = new Byte[pendingBytes.size()];
             pendingBytes.toArray(bytes);

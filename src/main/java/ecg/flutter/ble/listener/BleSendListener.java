@@ -1,0 +1,8 @@
+package ecg.flutter.ble.listener;
+
+public interface BleSendListener {
+
+    void onSuccess();
+
+    void onSendFailed(int error);
+}

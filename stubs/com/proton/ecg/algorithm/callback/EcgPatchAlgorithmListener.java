@@ -1,0 +1,11 @@
+// Stands in for the care patch's ECG algorithm (no registry serves it): what the algorithm reports.
+package com.proton.ecg.algorithm.callback;
+
+public interface EcgPatchAlgorithmListener {
+
+    void receiverHeartRate(int rate);
+
+    void signalInterference(int count);
+
+    void receiveEcgFilterData(byte[] bytes);
+}
