@@ -9,14 +9,33 @@ public class BinaryMessenger {
     final Map<String, MethodChannel.MethodCallHandler> methodHandlers = new HashMap<>();
     final Map<String, EventChannel.StreamHandler> streamHandlers = new HashMap<>();
 
-    /** Invokes a method as Dart would; false when no handler is registered on the channel. */
-    public boolean invokeMethod(String channel, String method, Object arguments) {
+    /**
+     * Invokes a method as Dart would and returns what Dart's future gives: the result, "error CODE",
+     * or "not implemented", also when no handler is registered; "unanswered" when no answer comes.
+     */
+    public Object invokeMethod(String channel, String method, Object arguments) {
         MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
         if (handler == null) {
-            return false;
+            return "not implemented";
         }
-        handler.onMethodCall(new MethodCall(method, arguments), null);
-        return true;
+        Object[] answer = {"unanswered"};
+        handler.onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                answer[0] = result;
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                answer[0] = "error " + errorCode;
+            }
+
+            @Override
+            public void notImplemented() {
+                answer[0] = "not implemented";
+            }
+        });
+        return answer[0];
     }
 
     /** Listens to an event channel as Dart would; false when no handler is registered on it. */
@@ -27,5 +46,10 @@ public class BinaryMessenger {
         }
         handler.onListen(null, sink);
         return true;
+    }
+
+    /** Cancels the listening to an event channel as Dart would. */
+    public void cancel(String channel) {
+        streamHandlers.get(channel).onCancel(null);
     }
 }

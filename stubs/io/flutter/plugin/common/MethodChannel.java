@@ -18,7 +18,12 @@ public class MethodChannel {
         void onMethodCall(MethodCall call, Result result);
     }
 
-    /** The reply to Dart; the plugins never answer through it. */
+    /** The reply to Dart. */
     public interface Result {
+        void success(Object result);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void notImplemented();
     }
 }

@@ -2,6 +2,8 @@ package ecg.flutter.bridge;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.proton.ecg.algorithm.callback.EcgPatchAlgorithmListener;
 import com.proton.ecg.algorithm.interfaces.IEcgAlgorithm;
@@ -36,6 +38,7 @@ public class EcgPatchPlugin {
     private MethodChannel methodChannel;
     private EventChannel.EventSink eventSink;
     private EcgPatchManager patchManager;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * One algorithm instance is shared by every connection. onConnectSuccess() resets it so state
@@ -45,7 +48,7 @@ public class EcgPatchPlugin {
 
         @Override
         public void receiverHeartRate(int i) {
-            eventSink.success(
+            sendEvent(
                     JsonCodec.toJson(
                             ResultMessage.create(
                                     4008,
@@ -57,7 +60,7 @@ public class EcgPatchPlugin {
 
         @Override
         public void signalInterference(int i) {
-            eventSink.success(
+            sendEvent(
                     JsonCodec.toJson(
                             ResultMessage.create(
                                     4009,
@@ -72,7 +75,7 @@ public class EcgPatchPlugin {
             // Logs every filtered packet in full at error level.
             Log.e("xx", "心电数据本数据:" + Arrays.toString(bytes));
             Log.e("xx", "心电数据本数据大小:" + bytes.length);
-            eventSink.success(
+            sendEvent(
                     JsonCodec.toJson(
                             ResultMessage.create(
                                     4005,
@@ -95,6 +98,17 @@ public class EcgPatchPlugin {
 
     }
 
+    /**
+     * Flutter takes events on the main thread only, and only while it listens.
+     */
+    private void sendEvent(Object event) {
+        mainHandler.post(() -> {
+            if (eventSink != null) {
+                eventSink.success(event);
+            }
+        });
+    }
+
 
     /**
      * 注册扫描回调
@@ -110,7 +124,7 @@ public class EcgPatchPlugin {
 
         @Override
         public void onScanStart() {
-            eventSink.success(
+            sendEvent(
                     JsonCodec.toJson(
                             ResultMessage.create(
                                     4000,
@@ -157,7 +171,7 @@ public class EcgPatchPlugin {
          */
         private void reportDevices() {
             if (!scanDone) {
-                eventSink.success(
+                sendEvent(
                         JsonCodec.toJson(
                                 ResultMessage.create(
                                         4001,
@@ -210,7 +224,10 @@ public class EcgPatchPlugin {
                     break;
                 default:
                     Log.i(TAG, "Ecg PATCH METHOD" + method);
+                    result.notImplemented();
+                    return;
             }
+            result.success(null);
         }
 
         void startScan() {
@@ -247,7 +264,7 @@ public class EcgPatchPlugin {
 
                 @Override
                 public void receiveBattery(Integer integer) {
-                    eventSink.success(
+                    sendEvent(
                             JsonCodec.toJson(
                                     ResultMessage.create(
                                             4006,
@@ -259,7 +276,7 @@ public class EcgPatchPlugin {
 
                 @Override
                 public void receiveFallDown(boolean b) {
-                    eventSink.success(
+                    sendEvent(
                             JsonCodec.toJson(
                                     ResultMessage.create(
                                             4007,
@@ -273,7 +290,7 @@ public class EcgPatchPlugin {
                 @Override
                 public void onDeviceNeedUpdate() {
                     // Uses code 4000, the same code as scan start.
-                    eventSink.success(
+                    sendEvent(
                             JsonCodec.toJson(
                                     ResultMessage.create(
                                             4000,
@@ -285,7 +302,7 @@ public class EcgPatchPlugin {
 
                 @Override
                 public void onConnectSuccess(com.wms.ble.b.a_2 bleDevice) {
-                    eventSink.success(
+                    sendEvent(
                             JsonCodec.toJson(
                                     ResultMessage.create(
                                             4003,
@@ -297,7 +314,7 @@ public class EcgPatchPlugin {
 
                 @Override
                 public void onConnectSuccess() {
-                    eventSink.success(
+                    sendEvent(
                             JsonCodec.toJson(
                                     ResultMessage.create(
                                             4003,
@@ -313,7 +330,7 @@ public class EcgPatchPlugin {
                     // Only disconnects that were not initiated actively are reported. A disconnect
                     // requested through the "disconnect" method stays silent.
                     if (!isActive) {
-                        eventSink.success(
+                        sendEvent(
                                 JsonCodec.toJson(
                                         ResultMessage.create(
                                                 4004,
@@ -326,7 +343,7 @@ public class EcgPatchPlugin {
 
                 @Override
                 public void onConnectFaild() {
-                    eventSink.success(
+                    sendEvent(
                             JsonCodec.toJson(
                                     ResultMessage.create(
                                             4002,
@@ -347,9 +364,8 @@ public class EcgPatchPlugin {
 
         @Override
         public void onListen(Object arguments, EventChannel.EventSink events) {
-            // Every event is sent through this sink, and it is null until Flutter listens or after
-            // it cancels. Device callbacks that arrive then throw a NullPointerException, because
-            // nothing here catches it.
+            // Every event is sent through this sink. It is null until Flutter listens or after it
+            // cancels, and sendEvent drops the events that come then.
             eventSink = events;
         }
 

@@ -2,6 +2,8 @@ package ecg.flutter.bridge;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import io.flutter.Log;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -42,6 +44,7 @@ public class EcgPlugin {
     private EventChannel.EventSink eventSink;
     private EcgMethodHandler methodHandler;
     private EcgStreamHandler streamHandler;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private ScanCallback scanCallback;
     private ConnectCallback connectCallback;
@@ -81,6 +84,17 @@ public class EcgPlugin {
         bleManager.write(data, sendCallback);
     }
 
+    /**
+     * Flutter takes events on the main thread only, and only while it listens.
+     */
+    private void sendEvent(Object event) {
+        mainHandler.post(() -> {
+            if (eventSink != null) {
+                eventSink.success(event);
+            }
+        });
+    }
+
 
     /**
      * 处理一个完整的命令
@@ -91,7 +105,7 @@ public class EcgPlugin {
             switch (bytes[0]) {
                 case 7:
                     boolean leadNormal = EcgProtocol.isLeadNormal(bytes);
-                    eventSink.success(
+                    sendEvent(
                             JsonCodec.toJson(ResultMessage.create(
                                     leadNormal ? 102 : 103,
                                     "ECG-PATCH",
@@ -104,7 +118,7 @@ public class EcgPlugin {
                     // A bind only counts as successful when the whole frame is byte-for-byte equal
                     // to BIND_SUCCESS. Any other frame of type 27 is reported as a failure.
                     boolean bindResult = Arrays.equals(bytes, EcgProtocol.BIND_SUCCESS);
-                    eventSink.success(
+                    sendEvent(
                             JsonCodec.toJson(ResultMessage.create(
                                     bindResult ? 105 : 106,
                                     "ECG-PATCH",
@@ -115,7 +129,7 @@ public class EcgPlugin {
                     break;
                 case 10:
                     int[] data = EcgProtocol.parseWaveData(bytes);
-                    eventSink.success(
+                    sendEvent(
                             JsonCodec.toJson(ResultMessage.create(
                                     101,
                                     "ECG-PATCH",
@@ -126,7 +140,7 @@ public class EcgPlugin {
                     break;
                 case 6:
                     String hertRate = EcgProtocol.parseHeartRate(bytes);
-                    eventSink.success(
+                    sendEvent(
                             JsonCodec.toJson(ResultMessage.create(
                                     104,
                                     "ECG-PATCH",
@@ -137,7 +151,7 @@ public class EcgPlugin {
                     break;
                 case 3:
                     String battery = EcgProtocol.parseBattery(bytes);
-                    eventSink.success(
+                    sendEvent(
                             JsonCodec.toJson(ResultMessage.create(
                                     111,
                                     "ECG-PATCH",
@@ -212,8 +226,7 @@ public class EcgPlugin {
                     byteQueue.offer(b);
                 }
             }
-            // Runs on the BLE callback thread, so handleFrame and eventSink are used from that
-            // thread as well.
+            // Runs on the BLE callback thread; sendEvent hands the events to the main thread.
             drainQueue();
         }
     }
@@ -244,7 +257,7 @@ public class EcgPlugin {
          */
         @Override
         public void onConnectionLost() {
-            eventSink.success(
+            sendEvent(
                     JsonCodec.toJson(
                             ResultMessage.create(
                                     -2,
@@ -256,7 +269,7 @@ public class EcgPlugin {
 
         @Override
         public void onConnected() {
-            eventSink.success(
+            sendEvent(
                     JsonCodec.toJson(
                             ResultMessage.create(
                                     2,
@@ -285,7 +298,7 @@ public class EcgPlugin {
         @Override
         public void onSuccess() {
             // Reports every MAC address collected since the last "scanEcg" cleared the map.
-            eventSink.success(
+            sendEvent(
                     JsonCodec.toJson(
                             ResultMessage.create(
                                     1,
@@ -331,6 +344,8 @@ public class EcgPlugin {
                         sendBytes(message);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        result.error(method, e.getMessage(), null);
+                        return;
                     }
                     break;
                 case "setInformation":
@@ -399,11 +414,16 @@ public class EcgPlugin {
                         sendBytes(message);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        result.error(method, e.getMessage(), null);
+                        return;
                     }
                     break;
                 default:
                     Log.i(TAG, "Ecg UNKNOWN METHOD" + method);
+                    result.notImplemented();
+                    return;
             }
+            result.success(null);
         }
     }
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The example, started by `mvn test -Dtest=BridgeExample`: plays Flutter's part and the two
- * devices' part, and prints every call and every event as it happens.
+ * devices' part, and prints every call, its answer and every event.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeExample {
@@ -34,8 +34,8 @@ public class BridgeExample {
     private final BinaryMessenger messenger = new BinaryMessenger();
 
     private void call(String channel, String method, Map<String, String> arguments) {
-        System.out.println(channel + " -> " + method + " " + arguments);
-        messenger.invokeMethod(channel, method, arguments);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println(channel + " -> " + method + " " + arguments + ": " + messenger.invokeMethod(channel, method, arguments));
     }
 
     @Test
@@ -72,5 +72,6 @@ public class BridgeExample {
                 .getCharacteristic(EcgPatchManager.BATTERY_LEVEL_UUID);
         level.setValue(new byte[]{90});
         shadowOf(patchGatt).readIncomingCharacteristic(level);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

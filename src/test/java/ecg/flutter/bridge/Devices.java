@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.os.Looper;
 
 import com.proton.ecgpatch.connector.EcgPatchManager;
 
@@ -54,7 +55,7 @@ class Devices {
         return service;
     }
 
-    /** The device accepts the latest connection to it, offering these services. */
+    /** The device accepts the latest connection to it, offering these services; Flutter hears of it. */
     static BluetoothGatt accept(String mac, BluetoothGattService... services) {
         List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)).getBluetoothGatts();
         BluetoothGatt gatt = gatts.get(gatts.size() - 1);
@@ -62,6 +63,7 @@ class Devices {
             shadowOf(gatt).addDiscoverableService(service);
         }
         shadowOf(gatt).notifyConnection(mac);
+        shadowOf(Looper.getMainLooper()).idle();
         return gatt;
     }
 

@@ -7,6 +7,7 @@ import static com.proton.ecgpatch.connector.EcgPatchManager.FALL_UUID;
 import static com.proton.ecgpatch.connector.EcgPatchManager.SERVICE_UUID;
 import static ecg.flutter.bridge.Devices.PATCH_MAC;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,8 +46,8 @@ public class EcgPatchPluginTest {
         messenger.listen("ecg_patch_event_channel", event -> events.add(JsonParser.parseString((String) event).getAsJsonObject()));
     }
 
-    private void call(String method, Map<String, Object> arguments) {
-        messenger.invokeMethod("ecg_patch_method_channel", method, arguments);
+    private Object call(String method, Map<String, Object> arguments) {
+        return messenger.invokeMethod("ecg_patch_method_channel", method, arguments);
     }
 
     private BluetoothGatt connect() {
@@ -56,6 +57,7 @@ public class EcgPatchPluginTest {
     }
 
     private List<Integer> codes() {
+        shadowOf(Looper.getMainLooper()).idle();
         List<Integer> codes = new ArrayList<>();
         events.forEach(event -> codes.add(event.get("code").getAsInt()));
         return codes;
@@ -80,6 +82,10 @@ public class EcgPatchPluginTest {
     @Test
     public void connectReportsSuccessOrFailure() {
         connect();
+        call("start_connect", Map.of());
+        assertEquals(List.of(4003, 4002), codes());
+        // once Flutter cancels, events are dropped
+        messenger.cancel("ecg_patch_event_channel");
         call("start_connect", Map.of());
         assertEquals(List.of(4003, 4002), codes());
     }
@@ -122,7 +128,8 @@ public class EcgPatchPluginTest {
         BluetoothGatt dropped = connect();
         shadowOf(dropped).notifyDisconnection(PATCH_MAC);
         BluetoothGatt ended = connect();
-        call("disconnect", Map.of());
+        assertNull(call("disconnect", Map.of()));
+        assertEquals("not implemented", call("stop_scan", Map.of()));
         assertTrue(shadowOf(ended).isClosed());
         assertEquals(List.of(4003, 4004, 4003), codes());
         // start_connect twice; disconnect is not reported

@@ -9,6 +9,7 @@ import static ecg.flutter.bridge.Devices.device;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,12 +51,12 @@ public class EcgPluginTest {
         messenger.listen("ecg.to.flutter", event -> events.add(JsonParser.parseString((String) event).getAsJsonObject()));
     }
 
-    private void call(String method, String... keysAndValues) {
+    private Object call(String method, String... keysAndValues) {
         Map<String, String> arguments = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             arguments.put(keysAndValues[i], keysAndValues[i + 1]);
         }
-        messenger.invokeMethod("ecg_100", method, arguments);
+        return messenger.invokeMethod("ecg_100", method, arguments);
     }
 
     private BluetoothGatt connect() {
@@ -73,12 +74,14 @@ public class EcgPluginTest {
     }
 
     private List<Integer> codes() {
+        shadowOf(Looper.getMainLooper()).idle();
         List<Integer> codes = new ArrayList<>();
         events.forEach(event -> codes.add(event.get("code").getAsInt()));
         return codes;
     }
 
     private JsonObject last() {
+        shadowOf(Looper.getMainLooper()).idle();
         return events.get(events.size() - 1);
     }
 
@@ -104,6 +107,10 @@ public class EcgPluginTest {
         assertTrue(shadowOf(gatt).isClosed());
         call("connEcg", "mac", "not a mac");
         assertEquals(List.of(2, -2, -2), codes());
+        // once Flutter cancels, events are dropped
+        messenger.cancel("ecg.to.flutter");
+        call("connEcg", "mac", "not a mac");
+        assertEquals(List.of(2, -2, -2), codes());
     }
 
     @Test
@@ -121,7 +128,7 @@ public class EcgPluginTest {
         assertArrayEquals(new byte[]{5, 2, 1, 2, 10}, shadowOf(gatt).getLatestWrittenBytes());
         call("endMeasureEcg");
         assertArrayEquals(new byte[]{2, 0, 2}, shadowOf(gatt).getLatestWrittenBytes());
-        call("getBattery");
+        assertNull(call("getBattery"));
         assertArrayEquals(new byte[]{3, 0, 3}, shadowOf(gatt).getLatestWrittenBytes());
 
         long before = System.currentTimeMillis() / 1000;
@@ -134,10 +141,11 @@ public class EcgPluginTest {
 
         // every call but endMeasureEcg: connEcg and seven others
         assertEquals(8, ShadowLog.getLogsForTag("EcgReporter").size());
+        assertEquals("not implemented", call("stopMeasureEcg"));
     }
 
     @Test
-    public void deviceFramesBecomeEvents() {
+    public void deviceFramesBecomeEvents() throws InterruptedException {
         BluetoothGatt gatt = connect();
         events.clear();
         receive(gatt, 10, 6, 0, 12, 0xFF, 0xF9, 1, 44, 65);
@@ -151,6 +159,14 @@ public class EcgPluginTest {
         receive(gatt, 3, 1, 85, 89);
         assertEquals("85", last().get("data").getAsString());
         assertEquals(List.of(101, 104, 102, 103, 105, 106, 111), codes());
+        // a frame from the BLE callback thread reaches Flutter on the main thread
+        List<Thread> threads = new ArrayList<>();
+        messenger.listen("ecg.to.flutter", event -> threads.add(Thread.currentThread()));
+        Thread device = new Thread(() -> receive(gatt, 6, 1, 72, 79));
+        device.start();
+        device.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(Thread.currentThread()), threads);
     }
 
     @Test
@@ -183,7 +199,7 @@ public class EcgPluginTest {
         plugin.onDetachedFromEngine(binding);
         assertTrue(shadowOf(gatt).isClosed());
         assertEquals(List.of(2), codes());
-        assertFalse(messenger.invokeMethod("ecg_100", "getBattery", null));
+        assertEquals("not implemented", messenger.invokeMethod("ecg_100", "getBattery", null));
         assertFalse(messenger.listen("ecg.to.flutter", event -> { }));
     }
 }
