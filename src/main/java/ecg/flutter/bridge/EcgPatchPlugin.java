@@ -47,26 +47,26 @@ public class EcgPatchPlugin {
     IEcgAlgorithm algorithm = new EcgPatchAlgorithm(new EcgPatchAlgorithmListener() {
 
         @Override
-        public void receiverHeartRate(int i) {
+        public void receiverHeartRate(int heartRate) {
             sendEvent(
                     JsonCodec.toJson(
                             ResultMessage.create(
                                     4008,
                                     "ECG_CARE_PATCH",
                                     "接收到心率",
-                                    i))
+                                    heartRate))
             );
         }
 
         @Override
-        public void signalInterference(int i) {
+        public void signalInterference(int interference) {
             sendEvent(
                     JsonCodec.toJson(
                             ResultMessage.create(
                                     4009,
                                     "ECG_CARE_PATCH",
                                     "接收信号强度",
-                                    i))
+                                    interference))
             );
         }
 
@@ -120,7 +120,7 @@ public class EcgPatchPlugin {
          * Set when a newer scan replaces this one, so results from the old scan are never
          * reported.
          */
-        boolean scanDone = false;
+        boolean superseded = false;
 
         @Override
         public void onScanStart() {
@@ -170,7 +170,7 @@ public class EcgPatchPlugin {
          * Called on both stop and cancel. The same list may therefore be sent twice for one scan.
          */
         private void reportDevices() {
-            if (!scanDone) {
+            if (!superseded) {
                 sendEvent(
                         JsonCodec.toJson(
                                 ResultMessage.create(
@@ -238,14 +238,14 @@ public class EcgPatchPlugin {
                 defaultAdapter.enable();
             }
             if (currentScan != null) {
-                currentScan.scanDone = true;
+                currentScan.superseded = true;
                 currentScan = null;
             }
             currentScan = new PatchScanCallback();
             EcgPatchManager.scanDevice(currentScan);
         }
 
-        void connectPatch(final String macakka) {
+        void connectPatch(final String macAddress) {
             // Detaches the listeners before disconnecting, so the old manager cannot send events,
             // such as a disconnect, into the new session.
             if (patchManager != null) {
@@ -254,7 +254,7 @@ public class EcgPatchPlugin {
                 patchManager.disConnect(true);
                 patchManager = null;
             }
-            patchManager = EcgPatchManager.getInstance(macakka);
+            patchManager = EcgPatchManager.getInstance(macAddress);
             patchManager.setDataListener(new DataListener() {
                 @Override
                 public void receiveEcgRawData(byte[] bytes) {
@@ -263,26 +263,26 @@ public class EcgPatchPlugin {
                 }
 
                 @Override
-                public void receiveBattery(Integer integer) {
+                public void receiveBattery(Integer level) {
                     sendEvent(
                             JsonCodec.toJson(
                                     ResultMessage.create(
                                             4006,
                                             "ECG_CARE_PATCH",
                                             "接收到电量数据",
-                                            integer))
+                                            level))
                     );
                 }
 
                 @Override
-                public void receiveFallDown(boolean b) {
+                public void receiveFallDown(boolean fallen) {
                     sendEvent(
                             JsonCodec.toJson(
                                     ResultMessage.create(
                                             4007,
                                             "ECG_CARE_PATCH",
                                             "接收到跌倒信息",
-                                            b))
+                                            fallen))
                     );
                 }
             });

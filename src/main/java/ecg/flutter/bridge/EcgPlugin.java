@@ -139,13 +139,13 @@ public class EcgPlugin {
                     );
                     break;
                 case 6:
-                    String hertRate = EcgProtocol.parseHeartRate(bytes);
+                    String heartRate = EcgProtocol.parseHeartRate(bytes);
                     sendEvent(
                             JsonCodec.toJson(ResultMessage.create(
                                     104,
                                     "ECG-PATCH",
                                     "实时心率数据",
-                                    hertRate
+                                    heartRate
                             ))
                     );
                     break;
@@ -285,7 +285,7 @@ public class EcgPlugin {
      */
     private class ScanCallback implements BleScanListener {
         @Override
-        public void onDeviceFound(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+        public void onDeviceFound(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
             // Only devices advertising the exact name "ECG-PATCH" are kept, keyed by MAC address,
             // so a device seen again is not duplicated.
             if (bluetoothDevice.getName() != null) {
@@ -355,16 +355,15 @@ public class EcgPlugin {
                     if (sex == null) {
                         sex = "male";
                     }
-                    // Parameter names are swapped: the "height" value (default 175) goes into
-                    // fullLength and "weight" (default 70) into bodyLength. Non-numeric text
-                    // throws NumberFormatException here, outside the try block.
-                    int fullLength = Integer.parseInt(height == null ? "175" : height);
-                    int bodyLength = Integer.parseInt(weight == null ? "70" : weight);
+                    // "height" defaults to 175 and "weight" to 70. Non-numeric text throws
+                    // NumberFormatException here, outside the try block.
+                    int bodyHeight = Integer.parseInt(height == null ? "175" : height);
+                    int bodyWeight = Integer.parseInt(weight == null ? "70" : weight);
                     try {
                         sendBytes(EcgProtocol.buildUserInfoCommand(
                                 "male".equals(sex) ? 1 : 0,
-                                fullLength,
-                                bodyLength
+                                bodyHeight,
+                                bodyWeight
                         ));
                     } catch (Exception e) {
                         e.printStackTrace();

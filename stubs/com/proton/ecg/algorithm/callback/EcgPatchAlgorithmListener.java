@@ -3,9 +3,9 @@ package com.proton.ecg.algorithm.callback;
 
 public interface EcgPatchAlgorithmListener {
 
-    void receiverHeartRate(int rate);
+    void receiverHeartRate(int heartRate);
 
-    void signalInterference(int count);
+    void signalInterference(int interference);
 
     void receiveEcgFilterData(byte[] bytes);
 }
