@@ -128,35 +128,32 @@ public class EcgPlugin {
                     );
                     break;
                 case 10:
-                    int[] data = EcgProtocol.parseWaveData(bytes);
                     sendEvent(
                             JsonCodec.toJson(ResultMessage.create(
                                     101,
                                     "ECG-PATCH",
                                     "实时心电数据",
-                                    ArrayJoiner.join(data, ",")
+                                    ArrayJoiner.join(EcgProtocol.parseWaveData(bytes), ",")
                             ))
                     );
                     break;
                 case 6:
-                    String heartRate = EcgProtocol.parseHeartRate(bytes);
                     sendEvent(
                             JsonCodec.toJson(ResultMessage.create(
                                     104,
                                     "ECG-PATCH",
                                     "实时心率数据",
-                                    heartRate
+                                    EcgProtocol.parseHeartRate(bytes)
                             ))
                     );
                     break;
                 case 3:
-                    String battery = EcgProtocol.parseBattery(bytes);
                     sendEvent(
                             JsonCodec.toJson(ResultMessage.create(
                                     111,
                                     "ECG-PATCH",
                                     "心电电量",
-                                    battery
+                                    EcgProtocol.parseBattery(bytes)
                             ))
                     );
                     break;
@@ -409,8 +406,7 @@ public class EcgPlugin {
                         deviceCode = "123456";
                     }
                     try {
-                        byte[] message = EcgProtocol.buildUnbindCommand(deviceCode);
-                        sendBytes(message);
+                        sendBytes(EcgProtocol.buildUnbindCommand(deviceCode));
                     } catch (Exception e) {
                         e.printStackTrace();
                         result.error(method, e.getMessage(), null);
